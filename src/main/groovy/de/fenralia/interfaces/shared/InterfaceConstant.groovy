@@ -9,6 +9,7 @@ package de.fenralia.interfaces.shared
 import de.fenralia.interfaces.cmn.dto.enums.InterfaceOperationTypeEnum
 import de.fenralia.interfaces.cmn.dto.enums.InterfaceSourceTypeEnum
 import de.fenralia.interfaces.cmn.dto.enums.InterfaceStatusEnum
+import de.fenralia.interfaces.cmn.dto.enums.InterfaceTargetTypeEnum
 import de.fenralia.interfaces.cmn.dto.enums.InterfaceTypeEnum
 
 class InterfaceConstant {
@@ -38,6 +39,7 @@ class InterfaceConstant {
         InterfaceStatusEnum,
         InterfaceTypeEnum,
         InterfaceOperationTypeEnum,
+        InterfaceTargetTypeEnum,
     ]
 
     /**

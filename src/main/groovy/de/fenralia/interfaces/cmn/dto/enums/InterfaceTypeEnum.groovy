@@ -1,0 +1,17 @@
+/*
+ * Kind of interface. The ids are the keys of the host's static lookup named by LOOKUP_KEY in
+ * InterfaceConstant.STATIC_LOOKUPS; LookupService.initStaticLookupEnum sets them at run time.
+ */
+package de.fenralia.interfaces.cmn.dto.enums
+
+enum InterfaceTypeEnum {
+    RESOURCE, DEPARTMENT, ACTUALS
+
+    static final String LOOKUP_KEY = 'INTERFACE_TYPE_LKP'
+
+    Integer id
+
+    static InterfaceTypeEnum get(Integer id) {
+        return values().find { it.id != null && it.id == id }
+    }
+}

@@ -42,6 +42,7 @@ class LookupService {
                 throw new Exception("Could not find value for ${constant.name()} in \"${lookupType}\" lookup.")
             }
             constant.id = value.id as Integer
+            constant.name = value.name
         }
     }
 

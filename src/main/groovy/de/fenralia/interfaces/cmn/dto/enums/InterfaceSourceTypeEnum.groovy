@@ -10,6 +10,8 @@ enum InterfaceSourceTypeEnum {
     static final String LOOKUP_KEY = 'INTERFACE_SOURCE_TYPE_LKP'
 
     Integer id
+    // display name of the lookup value, set with the id
+    String name
 
     static InterfaceSourceTypeEnum get(Integer id) {
         return values().find { it.id != null && it.id == id }

@@ -10,6 +10,8 @@ enum InterfaceStatusEnum {
     static final String LOOKUP_KEY = 'INTERFACE_STATUS_LKP'
 
     Integer id
+    // display name of the lookup value, set with the id
+    String name
 
     static InterfaceStatusEnum get(Integer id) {
         return values().find { it.id != null && it.id == id }

@@ -16,6 +16,8 @@ enum InterfaceTargetTypeEnum {
     static final String LOOKUP_KEY = 'INTERFACE_TARGET_TYPE_LKP'
 
     Integer id
+    // display name of the lookup value, set with the id
+    String name
     final Class targetClass
 
     InterfaceTargetTypeEnum(Class targetClass) {

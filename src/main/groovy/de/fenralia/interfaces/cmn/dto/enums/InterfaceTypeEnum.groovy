@@ -10,6 +10,8 @@ enum InterfaceTypeEnum {
     static final String LOOKUP_KEY = 'INTERFACE_TYPE_LKP'
 
     Integer id
+    // display name of the lookup value, set with the id
+    String name
 
     static InterfaceTypeEnum get(Integer id) {
         return values().find { it.id != null && it.id == id }

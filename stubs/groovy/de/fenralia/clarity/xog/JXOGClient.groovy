@@ -12,13 +12,15 @@ import java.net.http.HttpResponse
 
 class JXOGClient implements ITDXogClient {
     String user
+    // opened with the first call and kept for the later ones
+    String sessionId
 
     JXOGClient(String user) {
         this.user = user
     }
 
     String callXog(String xml) {
-        String sessionId = UserSessionControllerFactory.instance.init(user)?.sessionId
+        sessionId = sessionId ?: UserSessionControllerFactory.instance.init(user)?.sessionId
         String xogUrl = HostSettings.restBaseUrl.replace('/ppm/rest/v1', '/niku/xog')
         HttpRequest request = HttpRequest.newBuilder(URI.create(xogUrl)).header('authToken', sessionId ?: '')
                 .POST(HttpRequest.BodyPublishers.ofString(xml)).build()

@@ -1,18 +1,13 @@
 /*
- * Subdirectories of an interface's base directory, by the stage a file is in.
+ * Subdirectories of an interface's base directory, by the stage a file is in; each directory is
+ * named after its constant in lower case, e.g. in_progress.
  */
 package de.fenralia.interfaces.io.dto.enums
 
 enum InterfaceDirectoryEnum {
-    INPUT('input'), IN_PROGRESS('in_progress'), PROCESSED('processed'), ERROR('error'), IGNORED('ignored')
-
-    final String directoryName
-
-    InterfaceDirectoryEnum(String directoryName) {
-        this.directoryName = directoryName
-    }
+    INPUT, IN_PROGRESS, PROCESSED, ERROR, IGNORED
 
     String getName() {
-        return directoryName
+        return name().toLowerCase()
     }
 }

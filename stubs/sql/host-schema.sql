@@ -1,3 +1,4 @@
+set client_min_messages = warning;
 -- Stand-in for the host's database on PostgreSQL: only the tables, views and procedures the library
 -- and the stand-ins in stubs/ use, with the host's names. The instance tables odf_ca_<object> of the
 -- configuration and staging objects are made from their attribute rows in host-data.sql.

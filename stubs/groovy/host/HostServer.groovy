@@ -84,7 +84,7 @@ class HostServer {
                     return [status: 404, body: [errorCode: 'api.notFound', errorMessage: "No instance ${segments[4]}"]]
                 }
                 Map values = copied.findAll { k, v -> !(k in ['_internalId', 'z_file', 'createdDate', 'lastUpdatedDate']) } + payload
-                return single(writeInstance(sql, userName, segments[3], null, segments[2] as Integer, values))
+                return single(bulk([values]) { Map item -> writeInstance(sql, userName, segments[3], attributes(sql, segments[3]), null, segments[2] as Integer, item) })
         }
         GroovyRowResult investment = segments.size() == 3 && segments[2] == 'tasks' ? sql.firstRow('select inv.id from inv_investments inv inner join odf_objects obj on obj.code = inv.odf_object_code where obj.api_alias = ? and inv.id = ?', [segments[0], segments[1] as Integer]) : null
         if (investment) {
@@ -102,7 +102,8 @@ class HostServer {
         if (method == 'GET') {
             return page(instances(sql, objectCode, ['odf_parent_id = ?', parentId]), params, segments)
         }
-        Map reply = bulk(items) { Map item -> writeInstance(sql, userName, objectCode, method == 'POST' ? null : item._internalId as Integer, parentId, item) }
+        Map<String, Map> attributes = attributes(sql, objectCode)
+        Map reply = bulk(items) { Map item -> writeInstance(sql, userName, objectCode, attributes, method == 'POST' ? null : item._internalId as Integer, parentId, item) }
         return payload.containsKey('d') ? reply : single(reply)
     }
 
@@ -269,12 +270,13 @@ class HostServer {
         return value ? (value as Timestamp).toLocalDateTime().withNano(0).toString().padRight(19, ':00') : null
     }
 
-    static List<Map> attributes(Sql sql, String objectCode) {
-        return sql.rows('select * from odf_attributes where object_code = ? order by id', [objectCode])
+    // The object's attribute rows by their code (which is their API alias).
+    static Map<String, Map> attributes(Sql sql, String objectCode) {
+        return sql.rows('select * from odf_attributes where object_code = ? order by id', [objectCode]).collectEntries { [it.code, it] }
     }
 
     static List<Map> instances(Sql sql, String objectCode, List condition) {
-        List<Map> attributes = attributes(sql, objectCode)
+        Collection<Map> attributes = attributes(sql, objectCode).values()
         return sql.rows("select * from odf_ca_${objectCode} where ${condition[0]} order by id".toString(), condition.drop(1)).collect { row ->
             [_internalId: row.id, createdDate: format(row.created_date), createdBy: row.created_by, lastUpdatedDate: format(row.last_updated_date), lastUpdatedBy: row.last_updated_by] +
                     attributes.collectEntries { attr -> [attr.code, read(sql, objectCode, row, attr)] }
@@ -300,8 +302,7 @@ class HostServer {
     }
 
     // Inserts (id null) or updates an instance; an unknown attribute or a string longer than the attribute's size fails the item.
-    static Map writeInstance(Sql sql, String userName, String objectCode, Integer id, Integer parentId, Map item) {
-        Map<String, Map> attributes = attributes(sql, objectCode).collectEntries { [it.code, it] }
+    static Map writeInstance(Sql sql, String userName, String objectCode, Map<String, Map> attributes, Integer id, Integer parentId, Map item) {
         Map values = item.findAll { k, v -> k != '_internalId' && attributes[k]?.data_type != 'attachment' }
         values.each { k, v ->
             if (!attributes.containsKey(k)) {

@@ -8,7 +8,7 @@ insert into entity (entity) values ('FENRALIA');
 
 insert into cmn_attributes values (1, 'ID'), (2, 'LOOKUP_CODE'), (3, 'LOOKUP_ENUM'), (4, 'NAME');
 insert into cmn_lookup_types values ('Z_ITD_INTFC_SRC_TYPE'), ('Z_ITD_INTFC_TGT_TYPE'), ('Z_ITD_INTFC_STATUS'), ('Z_ITD_INTFC_TYPE'),
-    ('Z_ITD_INTFC_OPERATION_TYPE'), ('Z_ITD_SEC_GROUPS'), ('Z_ITD_USERS'), ('Z_ITD_ENTITIES');
+    ('Z_ITD_INTFC_OPERATION_TYPE'), ('Z_ITD_SEC_GROUPS'), ('Z_ITD_USERS'), ('Z_ITD_ENTITIES'), ('Z_ITD_RESOURCES');
 insert into cmn_list_of_values (lookup_type_code, lookup_source_code) select lookup_type, 'LOOKUP_SOURCE_STATIC' from cmn_lookup_types where lookup_type like 'Z_ITD_INTFC%';
 insert into cmn_lov_objects select lookup_type, 3, 4, 'LOV_SELECT' from cmn_lookup_types where lookup_type like 'Z_ITD_INTFC%';
 insert into cmn_lookups (lookup_type, lookup_enum, name) values
@@ -21,9 +21,10 @@ insert into cmn_lookups (lookup_type, lookup_enum, name) values
 insert into cmn_lov_queries values
     (1, 'select id, group_code, group_name as name from cmn_sec_groups where is_active = 1'),
     (2, 'select id, user_name, first_name || '' '' || last_name as name from cmn_sec_users'),
-    (3, 'select id, entity as name from entity');
-insert into cmn_list_of_values values ('Z_ITD_SEC_GROUPS', 'LOOKUP_SOURCE_DYNAMIC', 1), ('Z_ITD_USERS', 'LOOKUP_SOURCE_DYNAMIC', 2), ('Z_ITD_ENTITIES', 'LOOKUP_SOURCE_DYNAMIC', 3);
-insert into cmn_lov_objects values ('Z_ITD_SEC_GROUPS', 1, 4, 'LOV_SELECT'), ('Z_ITD_USERS', 1, 4, 'LOV_SELECT'), ('Z_ITD_ENTITIES', 1, 4, 'LOV_SELECT');
+    (3, 'select id, entity as name from entity'),
+    (4, 'select id, unique_name, first_name || '' '' || last_name as name from srm_resources');
+insert into cmn_list_of_values values ('Z_ITD_SEC_GROUPS', 'LOOKUP_SOURCE_DYNAMIC', 1), ('Z_ITD_USERS', 'LOOKUP_SOURCE_DYNAMIC', 2), ('Z_ITD_ENTITIES', 'LOOKUP_SOURCE_DYNAMIC', 3), ('Z_ITD_RESOURCES', 'LOOKUP_SOURCE_DYNAMIC', 4);
+insert into cmn_lov_objects values ('Z_ITD_SEC_GROUPS', 1, 4, 'LOV_SELECT'), ('Z_ITD_USERS', 1, 4, 'LOV_SELECT'), ('Z_ITD_ENTITIES', 1, 4, 'LOV_SELECT'), ('Z_ITD_RESOURCES', 1, 4, 'LOV_SELECT');
 
 insert into odf_objects (code, name, api_alias, parent_object_code) values
     ('resource', 'Resource', 'resources', null), ('department', 'Department', 'departments', null), ('project', 'Project', 'projects', null),
@@ -100,7 +101,9 @@ begin
         execute format('create table %I (id serial primary key, odf_parent_id integer, created_date timestamp default now(), created_by text, '
             || 'last_updated_date timestamp default now(), last_updated_by text%s)', 'odf_ca_' || obj.code,
             (select string_agg(format(', %I %s', code, case when is_multi_valued = 1 or data_type in ('string', 'attachment') then 'text'
-                when data_type = 'date' then 'timestamp' when extended_type = 'boolean' then 'integer' else 'numeric' end), '' order by id)
+                when data_type = 'date' then 'timestamp' when extended_type = 'boolean' then 'integer' else 'numeric' end)
+                -- a staged row starts as Imported into Staging, as the host's attribute default sets it
+                || case when code = 'z_status' and obj.parent_object_code = 'z_itd_intfc' then ' default 2' else '' end, '' order by id)
              from odf_attributes where object_code = obj.code));
     end loop;
 end $$;
@@ -109,12 +112,12 @@ end $$;
 insert into odf_ca_z_itd_intfc_cfg (code, name, z_intfc_type, z_src_type, z_base_dir_path, z_rel_file_pattern, z_dt_fmt_in_filename, z_csv_delimiter,
     z_no_of_header_lines, z_process_all_files, z_read_src_in_batch, z_upload_file_in_obj, z_overwrite_files, z_post_txn,
     z_limit_source, z_limit_default, z_limit_get_obj_inst, z_limit_get_target) values
-    ('RES_CSV', 'Resources from CSV', 1, 1, 'interfaces/resources', 'resources_(\d{8})\.csv', 'yyyyMMdd', ';', 1, 0, 1, 1, 1, 0, 1000, 50, 200, 200),
+    ('RES_CSV', 'Resources from CSV', 1, 1, 'target/interfaces/resources', 'resources_(\d{8})\.csv', 'yyyyMMdd', ';', 1, 0, 1, 1, 1, 0, 1000, 50, 200, 200),
     ('RES_LDAP', 'Resources from LDAP', 1, 2, null, null, null, ';', 1, 0, 1, 0, 0, 0, 1000, 50, 200, 200),
     ('RES_REST', 'Resources from REST', 1, 3, null, null, null, ';', 1, 0, 1, 0, 0, 0, 1000, 50, 200, 200),
-    ('DEPT_CSV', 'Departments from CSV', 2, 1, 'interfaces/departments', 'departments_(\d{8})\.csv', 'yyyyMMdd', ';', 1, 0, 1, 0, 1, 0, 1000, 50, 200, 200),
+    ('DEPT_CSV', 'Departments from CSV', 2, 1, 'target/interfaces/departments', 'departments_(\d{8})\.csv', 'yyyyMMdd', ';', 1, 0, 1, 0, 1, 0, 1000, 50, 200, 200),
     ('DEPT_REST', 'Departments from REST', 2, 3, null, null, null, ';', 1, 0, 1, 0, 0, 0, 1000, 50, 200, 200),
-    ('ACT_CSV', 'Actuals from CSV', 3, 1, 'interfaces/actuals', 'actuals_(\d{8})\.csv', 'yyyyMMdd', ';', 1, 0, 1, 0, 1, 1, 1000, 50, 200, 200),
+    ('ACT_CSV', 'Actuals from CSV', 3, 1, 'target/interfaces/actuals', 'actuals_(\d{8})\.csv', 'yyyyMMdd', ';', 1, 0, 1, 0, 1, 1, 1000, 50, 200, 200),
     ('ACT_REST', 'Actuals from REST', 3, 3, null, null, null, ';', 1, 0, 1, 0, 0, 1, 1000, 50, 200, 200);
 
 -- source to staging: CSV columns by index, LDAP attributes and JSON paths by field

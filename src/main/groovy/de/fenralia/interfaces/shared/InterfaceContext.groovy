@@ -78,9 +78,10 @@ class InterfaceContext {
     }
 
     public void init(String configInstanceCode) {
-        initConfigInstance(configInstanceCode)
+        // The enum ids come first: the config instance is read and checked by them.
         LookupService lookupService = new LookupService(sql)
         InterfaceConstant.STATIC_LOOKUP_ENUMS_TO_INITIALIZE.each { Class it -> lookupService.initStaticLookupEnum(it) }
+        initConfigInstance(configInstanceCode)
 
         // Start with an empty Map of VIRTUAL API annotated properties
         SharedUtils.VIRTUAL_API_ANNOTATED_PROPERTIES = [:]

@@ -100,7 +100,7 @@ class OdfDatabaseUtils {
         if (!idList) {
             return 0
         }
-        return sql.executeUpdate("update ${table(objectCode)} set ${assignments} where id in (${idList.collect { '?' }.join(',')})".toString(), values + idList)
+        return sql.executeUpdate("update ${table(objectCode).object} set ${assignments} where id in (${idList.collect { '?' }.join(',')})".toString(), values + idList)
     }
 
     /**

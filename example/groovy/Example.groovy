@@ -3,6 +3,7 @@
  * validation rules of the process script) and runs each interface against the host stand-in, whose
  * REST/XOG server and in-memory LDAP directory it starts itself. Input files are in example/data.
  */
+import com.niku.union.security.SecurityIdentifier
 import com.niku.union.security.UserSessionControllerFactory
 import de.fenralia.clarity.logging.CommonLogger
 import de.fenralia.interfaces.cmn.service.LookupService
@@ -19,6 +20,15 @@ import de.fenralia.interfaces.validation.RowValidation
 import de.fenralia.interfaces.validation.StagingValidation
 import de.fenralia.interfaces.validation.utils.OutputFormatter
 import de.fenralia.interfaces.validation.utils.ValidationRule
+import com.unboundid.ldap.listener.InMemoryDirectoryServer
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
+import com.unboundid.ldap.listener.InMemoryListenerConfig
+import com.unboundid.ldap.sdk.SearchRequest
+import com.unboundid.ldap.sdk.SearchScope
+import de.fenralia.interfaces.ldap.dto.LDAPProperties
+import de.fenralia.interfaces.ldap.service.LDAPService
+import de.fenralia.interfaces.shared.annotation.ApiAlias
+import de.fenralia.interfaces.shared.dto.Entity
 import groovy.sql.Sql
 import host.HostServer
 import host.HostSettings
@@ -39,17 +49,38 @@ static void validate(def processor, List<FieldValidation> fieldValidations) {
             InterfaceStatusEnum.VALIDATED, InterfaceStatusEnum.FAILED, InterfaceStatusEnum.WARNING, InterfaceStatusEnum.VALIDATED)
 }
 
+static void processResources(ResourceInterfaceProcessor processor, Closure<List<FieldValidation>> rules) {
+    validate(processor, rules(processor))
+    println "discarded duplicates: " + processor.ctx.stagingObjectService.discardDuplicateResourceStagingRecords()
+    [InterfaceStatusEnum.VALIDATED, InterfaceStatusEnum.WARNING].each { InterfaceStatusEnum status ->
+        println "create users ($status): " + processor.createUsers(status)
+        println "update new labor resources ($status): " + processor.updateNewLaborResources(status)
+        println "update users ($status): " + processor.updateUsers(status)
+        println "update existing labor resources ($status): " + processor.updateExistingLaborResources(status)
+        println "deactivate users ($status): " + processor.deactivateUsers(status)
+        println "deactivate labor resources ($status): " + processor.deactivateLaborResources(status)
+    }
+}
+
+// the process script's class for the users in a REST JSON source
+class UsersJson extends Entity {
+    @ApiAlias('users')
+    List users
+}
+
 HostServer hostServer = HostServer.start()
 Sql sql = HostSettings.openSql()
 CommonLogger log = new CommonLogger()
-CommonRestUtils restUtils = new CommonRestUtils('admin', log, null, sql.connection)
+// each processor's close ends the session of its REST utilities, so every run opens its own
+Closure<CommonRestUtils> restUtils = { new CommonRestUtils('admin', log, null, sql.connection) }
+SecurityIdentifier securityIdentifier = UserSessionControllerFactory.instance.init('admin')
 LookupService lookups = new LookupService(sql)
 Closure lookupId = { String lookupType, String searchField, String value ->
-    OutputFormatter.asDynamicLookupValue(restUtils.securityIdentifier, lookups, lookupType, [:], [searchField], value) }
+    OutputFormatter.asDynamicLookupValue(securityIdentifier, lookups, lookupType, [:], [searchField], value) }
 try {
     // Resource interface from CSV files: new users are created with their resources
     copyInput('resources_20261201.csv', 'resources')
-    def resources = new ResourceInterfaceProcessor(sql.connection, restUtils, log, InterfaceTypeEnum.RESOURCE, InterfaceSourceTypeEnum.CSV, 'RES_CSV')
+    def resources = new ResourceInterfaceProcessor(sql.connection, restUtils(), log, InterfaceTypeEnum.RESOURCE, InterfaceSourceTypeEnum.CSV, 'RES_CSV')
     println "resource CSV import: " + resources.importSrcDataIntoStg(FileSortingTypeEnum.DATE_IN_FILE_NAME, false)
     Closure<List<FieldValidation>> resourceRules = { ResourceInterfaceProcessor processor -> [
             new FieldValidation(['z_user_name_cl'], 'z_user_name_cl', [ValidationRule.&isNotEmpty], OutputFormatter.&asTrimmed),
@@ -64,15 +95,51 @@ try {
             new FieldValidation(['z_user_name_cl', 'z_active_src'], 'z_operation_type', [], { String userName, String active ->
                 (active == '0' ? InterfaceOperationTypeEnum.DEACTIVATE : userName && lookupId('Z_ITD_USERS', 'user_name', userName) ? InterfaceOperationTypeEnum.UPDATE : InterfaceOperationTypeEnum.CREATE).id })]
     }
-    validate(resources, resourceRules(resources))
-    println "discarded duplicates: " + resources.ctx.stagingObjectService.discardDuplicateResourceStagingRecords()
-    [InterfaceStatusEnum.VALIDATED, InterfaceStatusEnum.WARNING].each { InterfaceStatusEnum status ->
-        println "create users ($status): " + resources.createUsers(status)
-        println "update new labor resources ($status): " + resources.updateNewLaborResources(status)
-    }
+    processResources(resources, resourceRules)
+    // as a user of the host would: a new staging master with the next file attached to it
+    Integer attachmentMasterDbId = resources.ctx.stagingObjectService.createMasterObjectInstance(InterfaceTypeEnum.RESOURCE, InterfaceSourceTypeEnum.CSV,
+            new File('example/data/resources_20261202.csv'), true)
     println "resources closed: " + resources.close()
+
+    // Resource interface from the file attached to a staging master
+    def attachment = new ResourceInterfaceProcessor(sql.connection, restUtils(), log, InterfaceTypeEnum.RESOURCE, InterfaceSourceTypeEnum.CSV, null, attachmentMasterDbId)
+    println "resource attachment import: " + attachment.importSrcDataIntoStg(null, true)
+    processResources(attachment, resourceRules)
+    attachment.close()
+
+    // Resource interface from REST JSON: one user changes, one leaves, one is new
+    def restResources = new ResourceInterfaceProcessor(sql.connection, restUtils(), log, InterfaceTypeEnum.RESOURCE, InterfaceSourceTypeEnum.REST, 'RES_REST')
+    println "resource REST import: " + restResources.importSrcDataIntoStg(new File('example/data/users.json').text, UsersJson)
+    processResources(restResources, resourceRules)
+    restResources.close()
+
+    // Resource interface from LDAP: users that the directory no longer holds are staged to be deactivated
+    InMemoryDirectoryServerConfig ldapConfig = new InMemoryDirectoryServerConfig('dc=example,dc=com')
+    ldapConfig.listenerConfigs = [InMemoryListenerConfig.createLDAPConfig('ldap', Integer.getInteger('ldap.port', 10389))]
+    InMemoryDirectoryServer ldapServer = new InMemoryDirectoryServer(ldapConfig)
+    ldapServer.importFromLDIF(true, 'example/data/users.ldif')
+    ldapServer.startListening()
+    LDAPService ldapService = new LDAPService(new LDAPProperties(hostname: 'ldap://localhost', port: ldapServer.listenPort as String))
+    ldapService.establishConnection()
+    def ldapResources = new ResourceInterfaceProcessor(sql.connection, restUtils(), log, InterfaceTypeEnum.RESOURCE, InterfaceSourceTypeEnum.LDAP, 'RES_LDAP')
+    println "resource LDAP import: " + ldapResources.readFromLDAP(ldapService, new SearchRequest('ou=people,dc=example,dc=com', SearchScope.ONE, '(objectClass=inetOrgPerson)'))
+    ldapService.closeConnection()
+    ldapServer.shutDown(true)
+    processResources(ldapResources, resourceRules)
+    println "staging records for missing users: " + ldapResources.createStagingRecordsForMissingUsers(InterfaceOperationTypeEnum.DEACTIVATE)
+    // the staged copies of the missing users get the inactive values
+    RowValidation deactivation = new RowValidation(ldapResources.ctx.stagingObjectService.subobjectAttrApiToAttrMap, ldapResources.ctx.stgAttrApiToStgToTgtInstanceMap, [
+            new FieldValidation(['z_user_name_cl'], 'z_user_status_cl', [], { UserStatusEnum.INACTIVE.id }),
+            new FieldValidation(['z_user_name_cl'], 'z_is_active_cl', [], { false })])
+    println "deactivation values: " + new StagingValidation('Deactivation', ldapResources.ctx, log).validate(deactivation, InterfaceStatusEnum.VALIDATED,
+            InterfaceStatusEnum.VALIDATED, InterfaceStatusEnum.FAILED, InterfaceStatusEnum.WARNING, InterfaceStatusEnum.VALIDATED)
+    [InterfaceStatusEnum.VALIDATED, InterfaceStatusEnum.WARNING].each { InterfaceStatusEnum status ->
+        println "deactivate users ($status): " + ldapResources.deactivateUsers(status)
+        println "deactivate labor resources ($status): " + ldapResources.deactivateLaborResources(status)
+    }
+    ldapResources.close()
 } finally {
-    restUtils.cleanSession()
+    securityIdentifier.clearSessionProperties()
     sql.close()
     hostServer.stop()
 }

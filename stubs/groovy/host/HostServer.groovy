@@ -311,6 +311,13 @@ class HostServer {
             if (attributes[k].data_size && v instanceof String && v.length() > attributes[k].data_size) {
                 throw new HostError('api.valueTooLong', id, "Value of ${k} is longer than ${attributes[k].data_size}")
             }
+            // a number attribute takes a number given as text too
+            if (attributes[k].data_type == 'number' && v instanceof String) {
+                if (v && !v.isBigDecimal()) {
+                    throw new HostError('api.invalidNumber', id, "Value of ${k} is not a number")
+                }
+                values[k] = v ? v.toBigDecimal() : null
+            }
         }
         List params = values.collect { k, v -> attributes[k].is_multi_valued == 1 && v != null ? JsonOutput.toJson(v instanceof List ? v : [v]) : (v instanceof Number || v instanceof Boolean || attributes[k].data_type == 'date' ? value(v) : (v == null ? null : v.toString())) }
         List<String> columns = values.keySet().toList()

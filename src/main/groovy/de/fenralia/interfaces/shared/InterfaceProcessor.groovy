@@ -94,9 +94,10 @@ abstract class InterfaceProcessor {
 
     Integer importSrcDataIntoStg(String jsonString, Class targetClass) {
         // Only REST sources import here; the JSON is parsed and flattened against targetClass into
-        // records, which are then staged. The master instance id is returned, or null for other
-        // source types.
+        // records, which are then staged under the given master instance or, as readFromLDAP does,
+        // a new one. The master instance id is returned, or null for other source types.
         if (ctx.interfaceSourceType == InterfaceSourceTypeEnum.REST) {
+            ctx.masterInstanceDbId = ctx.masterInstanceDbId ?: ctx.stagingObjectService.createMasterObjectInstance(ctx.interfaceType, ctx.interfaceSourceType, null, false)
             List flattenJsonData = JsonUtils.parseAndFlattenJson(jsonString, targetClass)
             RestImporter.importRecordsIntoStg(ctx, flattenJsonData)
             return ctx.masterInstanceDbId

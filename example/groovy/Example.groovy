@@ -29,6 +29,10 @@ import de.fenralia.interfaces.ldap.dto.LDAPProperties
 import de.fenralia.interfaces.ldap.service.LDAPService
 import de.fenralia.interfaces.shared.annotation.ApiAlias
 import de.fenralia.interfaces.shared.dto.Entity
+import de.fenralia.clarity.xog.ITDXogClient
+import de.fenralia.interfaces.shared.dept.DepartmentInterfaceProcessor
+import de.fenralia.interfaces.utils.xog.XogUtils
+import de.fenralia.interfaces.validation.domain.Validation
 import groovy.sql.Sql
 import host.HostServer
 import host.HostSettings
@@ -66,6 +70,12 @@ static void processResources(ResourceInterfaceProcessor processor, Closure<List<
 class UsersJson extends Entity {
     @ApiAlias('users')
     List users
+}
+
+// the process script's class for the departments in a REST JSON source
+class DepartmentsJson extends Entity {
+    @ApiAlias('departments')
+    List departments
 }
 
 HostServer hostServer = HostServer.start()
@@ -138,6 +148,37 @@ try {
         println "deactivate labor resources ($status): " + ldapResources.deactivateLaborResources(status)
     }
     ldapResources.close()
+
+    // Department interface from CSV files and from REST JSON, written through XOG
+    Closure<List<FieldValidation>> departmentRules = { DepartmentInterfaceProcessor processor -> [
+            new FieldValidation(['z_dept_code_cl'], 'z_dept_code_cl', [ValidationRule.&isNotEmpty], OutputFormatter.&asTrimmed),
+            new FieldValidation(['z_dept_name_cl'], 'z_dept_name_cl', [ValidationRule.&isNotEmpty], OutputFormatter.&asTrimmed),
+            new FieldValidation(['z_active_src'], 'z_is_active_cl', [ValidationRule.&isBoolean], OutputFormatter.&asBoolean),
+            new FieldValidation(['z_manager_src'], 'z_manager_cl', [{ String manager -> manager ? ValidationRule.isValidDynamicLookupValue(securityIdentifier, lookups, 'Z_ITD_USERS', [:], ['user_name'], manager) : Validation.valid() }],
+                    { String manager -> manager ? lookupId('Z_ITD_USERS', 'user_name', manager) : null })]
+    }
+    ITDXogClient xogClient = XogUtils.setupXogClient(new Binding())
+    [['DEPT_CSV', InterfaceSourceTypeEnum.CSV], ['DEPT_REST', InterfaceSourceTypeEnum.REST]].each { String configCode, InterfaceSourceTypeEnum sourceType ->
+        def departments = new DepartmentInterfaceProcessor(sql.connection, restUtils(), xogClient, log, InterfaceTypeEnum.DEPARTMENT, sourceType, configCode)
+        if (sourceType == InterfaceSourceTypeEnum.CSV) {
+            copyInput('departments_20261201.csv', 'departments')
+            println "department CSV import: " + departments.importSrcDataIntoStg(FileSortingTypeEnum.DATE_IN_FILE_NAME, false)
+        } else {
+            println "department REST import: " + departments.importSrcDataIntoStg(new File('example/data/departments.json').text, DepartmentsJson)
+        }
+        validate(departments, departmentRules(departments))
+        def staging = departments.ctx.stagingObjectService
+        println "duplicate codes: ${staging.discardDuplicateStgDeptCodes()}, duplicate names: ${staging.discardDuplicateStgDeptNames()}, " +
+                "parent same as code: ${staging.discardStgDeptParentSameAsCode()}, below level 10: ${staging.discardDepartmentsBelowLevel10()}, " +
+                "child set as parent: ${departments.markInvalidChildParentRelationship()}"
+        if (sourceType == InterfaceSourceTypeEnum.REST) {
+            println "staging records for missing departments: " + departments.createStagingRecordsForMissingDepartments()
+        }
+        println "staging records from departments: " + departments.updateStagingRecordsFromDepartment()
+        def xogResult = departments.writeDepartments()
+        println "write departments: ${xogResult.status} ${xogResult.msg}"
+        departments.close()
+    }
 } finally {
     securityIdentifier.clearSessionProperties()
     sql.close()

@@ -140,7 +140,8 @@ select cfg.id, 'S' || lpad(row_number() over (partition by cfg.id)::text, 3, '0'
        case when cfg.z_src_type = 1 then src.idx end, case cfg.z_src_type when 2 then src.ldap when 3 then src.json end, src.stg, 1, 1
 from odf_ca_z_itd_intfc_cfg cfg inner join src on src.t = cfg.z_intfc_type and (cfg.z_src_type != 2 or src.ldap is not null);
 
--- staging to target: target type 1 user, 2 resource, 3 department, 4 transaction; none for attributes only the validation writes
+-- staging to target: target type 1 user, 2 resource, 3 department, 4 transaction; none for attributes only the validation writes.
+-- The target attribute code names a custom attribute, and for departments every written attribute.
 create temporary table tgt (t integer, stg text, tgt_type integer, api text, default_val text, warn integer, fallback text, put integer);
 insert into tgt values
     (1, 'z_user_id', 1, '_internalId', null, 0, null, 1), (1, 'z_user_name_cl', 1, 'userName', null, 0, null, 1),
@@ -166,7 +167,7 @@ insert into tgt values
 insert into odf_ca_z_itd_intfc_stgtotgt (odf_parent_id, code, name, z_stg_attr_api, z_tgt_type, z_tgt_attr_api, z_tgt_attr_code,
     z_tgt_default_val, z_warn_on_invalid, z_tgt_fallback_val, z_tgt_put_allowed, z_tgt_post_allowed, z_active)
 select cfg.id, 'T' || lpad(row_number() over (partition by cfg.id)::text, 3, '0'), tgt.stg, tgt.stg, tgt.tgt_type, tgt.api,
-       case when tgt.api like 'z\_%' then tgt.api end, tgt.default_val, tgt.warn, tgt.fallback, tgt.put, 1, 1
+       case when tgt.api like 'z\_%' or tgt.tgt_type = 3 then tgt.api end, tgt.default_val, tgt.warn, tgt.fallback, tgt.put, 1, 1
 from odf_ca_z_itd_intfc_cfg cfg inner join tgt on tgt.t = cfg.z_intfc_type;
 
 -- groups: every user gets the default group, the identifiers add the others

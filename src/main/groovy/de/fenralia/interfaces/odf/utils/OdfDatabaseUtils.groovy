@@ -162,7 +162,7 @@ class OdfDatabaseUtils {
      * departments; a chain longer than 10 puts the department below level 10.
      */
     List<GroovyRowResult> findDepartmentsBelowLevel10(Integer masterInstanceDbId) {
-        Map<String, String> parentByCode = sql.rows("select departcode, parent.departcode as parent_code from departments dept left outer join departments parent on parent.id = dept.parent_department_id")
+        Map<String, String> parentByCode = sql.rows("select dept.departcode, parent.departcode as parent_code from departments dept left outer join departments parent on parent.id = dept.parent_department_id")
                 .collectEntries { [it.departcode, it.parent_code] }
         List<GroovyRowResult> staged = sql.rows("select id, z_dept_code_cl, z_parent_code_cl from ${table(InterfaceConstant.STAGING_SUBOBJECT_CODE_DEPARTMENT)} where odf_parent_id = $masterInstanceDbId")
         parentByCode.putAll(staged.collectEntries { [it.z_dept_code_cl, it.z_parent_code_cl] })

@@ -33,10 +33,12 @@ import de.fenralia.clarity.xog.ITDXogClient
 import de.fenralia.interfaces.shared.dept.DepartmentInterfaceProcessor
 import de.fenralia.interfaces.utils.xog.XogUtils
 import de.fenralia.interfaces.validation.domain.Validation
+import de.fenralia.interfaces.shared.actuals.ActualsInterfaceProcessor
 import groovy.sql.Sql
 import host.HostServer
 import host.HostSettings
 
+import java.math.RoundingMode
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
@@ -76,6 +78,12 @@ class UsersJson extends Entity {
 class DepartmentsJson extends Entity {
     @ApiAlias('departments')
     List departments
+}
+
+// the process script's class for the actuals in a REST JSON source
+class ActualsJson extends Entity {
+    @ApiAlias('actuals')
+    List actuals
 }
 
 HostServer hostServer = HostServer.start()
@@ -179,6 +187,42 @@ try {
         println "write departments: ${xogResult.status} ${xogResult.msg}"
         departments.close()
     }
+
+    // Actuals interface from CSV files and from REST JSON: tasks, transactions, posting and the remaining cost
+    // rates are rounded to cents, so the posted cost can differ from the staged one
+    Closure rate = { BigDecimal cost, String units ->
+        BigDecimal quantity = units?.replace(',', '.')?.isBigDecimal() ? units.replace(',', '.').toBigDecimal() : 0
+        (quantity ? cost / quantity : cost).setScale(2, RoundingMode.HALF_UP) }
+    List<FieldValidation> actualsRules = [
+            new FieldValidation(['z_date_src'], 'z_trans_date_cl', [ValidationRule.&isDate], OutputFormatter.&asDate.curry('dd.MM.uuuu')),
+            new FieldValidation(['z_units_src'], 'z_delta_units_cl', [ValidationRule.&isNumber], OutputFormatter.&asNumber),
+            new FieldValidation(['z_delta_cost_cl', 'z_units_src'], 'z_delta_costrate_cl', [], rate),
+            new FieldValidation(['z_delta_cost_cl', 'z_units_src'], 'z_delta_billrate_cl', [], rate)]
+    [['ACT_CSV', InterfaceSourceTypeEnum.CSV, 'T100'], ['ACT_REST', InterfaceSourceTypeEnum.REST, 'T200']].each { String configCode, InterfaceSourceTypeEnum sourceType, String task ->
+        def actuals = new ActualsInterfaceProcessor(sql.connection, restUtils(), log, InterfaceTypeEnum.ACTUALS, sourceType, configCode)
+        if (sourceType == InterfaceSourceTypeEnum.CSV) {
+            copyInput('actuals_20261201.csv', 'actuals')
+            println "actuals CSV import: " + actuals.importSrcDataIntoStg(FileSortingTypeEnum.DATE_IN_FILE_NAME, false)
+        } else {
+            println "actuals REST import: " + actuals.importSrcDataIntoStg(new File('example/data/actuals.json').text, ActualsJson)
+        }
+        validate(actuals, actualsRules)
+        println "create task $task: " + actuals.ctx.restUtils.createTasks(actuals.actualsDatabaseUtils.getInvFromCode('PRJ001'), [code: task, name: "Task $task"])
+        [InterfaceStatusEnum.VALIDATED, InterfaceStatusEnum.WARNING].each { InterfaceStatusEnum status ->
+            println "transactions with non-zero units ($status): " + actuals.createTransactionsWithNonZeroUnits(status)
+            println "transactions with zero units ($status): " + actuals.createTransactionsWithZeroUnits(status)
+        }
+        println "marked processed: " + actuals.ctx.stagingObjectService.markStagingRecordsAsProcessed()
+        actuals.actualsDatabaseUtils.updateErrorMessageForErroneousTransactions(actuals.ctx.masterInstanceDbId)
+        println "erroneous transactions: " + sql.rows("select external_id, errorcode from imp_transactionimport where importstatus = 'E'")
+        println "staging records for remaining cost: " + actuals.createStagingRecordsForRemainingCost()
+        println "transactions for remaining cost: " + actuals.createTransactionsWithZeroUnits(InterfaceStatusEnum.VALIDATED)
+        println "marked processed: " + actuals.ctx.stagingObjectService.markStagingRecordsAsProcessed()
+        actuals.actualsDatabaseUtils.deletePendingTransactions()
+        println "pending transactions left: " + sql.firstRow('select count(*) as n from imp_transactionimport').n
+        actuals.close()
+    }
+    println "staging masters (code, status, duration in ms): " + sql.rows('select code, z_status, z_duration_ms from odf_ca_z_itd_intfc order by id')*.values()
 } finally {
     securityIdentifier.clearSessionProperties()
     sql.close()

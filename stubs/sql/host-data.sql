@@ -37,6 +37,7 @@ insert into odf_objects (code, name, api_alias, parent_object_code) values
     ('z_itd_intfc_dept', 'Staged Department', 'z_itd_intfc_dept', 'z_itd_intfc'),
     ('z_itd_intfc_actuals', 'Staged Actual', 'z_itd_intfc_actuals', 'z_itd_intfc');
 insert into inv_investments (code, name, odf_object_code) values ('PRJ001', 'Interface Rollout', 'project');
+insert into imp_transactionimporterrors values ('RESOURCE', 'Resource does not exist'), ('INVESTMENT', 'Investment does not exist'), ('VALUES', 'Date or quantity is missing');
 
 -- attributes: (object, code, data type, extended type or size, multi-valued, lookup); the API alias is the code
 create temporary table attr (o text, c text, t text, x text, m integer, l text);

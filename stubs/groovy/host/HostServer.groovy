@@ -83,8 +83,9 @@ class HostServer {
                 if (!copied) {
                     return [status: 404, body: [errorCode: 'api.notFound', errorMessage: "No instance ${segments[4]}"]]
                 }
-                Map values = copied.findAll { k, v -> !(k in ['_internalId', 'z_file', 'createdDate', 'lastUpdatedDate']) } + payload
-                return single(bulk([values]) { Map item -> writeInstance(sql, userName, segments[3], attributes(sql, segments[3]), null, segments[2] as Integer, item) })
+                Map<String, Map> copiedAttributes = attributes(sql, segments[3])
+                Map values = copied.findAll { k, v -> copiedAttributes.containsKey(k) && k != 'z_file' } + payload
+                return single(bulk([values]) { Map item -> writeInstance(sql, userName, segments[3], copiedAttributes, null, segments[2] as Integer, item) })
         }
         GroovyRowResult investment = segments.size() == 3 && segments[2] == 'tasks' ? sql.firstRow('select inv.id from inv_investments inv inner join odf_objects obj on obj.code = inv.odf_object_code where obj.api_alias = ? and inv.id = ?', [segments[0], segments[1] as Integer]) : null
         if (investment) {

@@ -4,6 +4,7 @@
  * Resources come from a CSV file, a file attached to a staging master, REST JSON and LDAP; then the
  * departments and the actuals from CSV and REST JSON.
  */
+import example.ProcessScript
 import host.HostServer
 
 HostServer hostServer = HostServer.start()

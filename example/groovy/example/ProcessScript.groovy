@@ -3,6 +3,8 @@
  * and REST utilities for each processor, the validation rules, and each interface's steps in order.
  * Every run returns what its steps returned, by step; the example start prints them.
  */
+package example
+
 import com.unboundid.ldap.listener.InMemoryDirectoryServer
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
 import com.unboundid.ldap.listener.InMemoryListenerConfig

@@ -37,11 +37,11 @@ class StringUtils {
         try {
             return truncateStringByByteSize(inputString, srcToStg.stgAttr.dataSize, trim, srcToStg.truncateOnExceedingLength)
         } catch (Exception exception) {
-            // If neither srcField nor a non-zero srcIndex is set, the failure is swallowed and
-            // null is returned.
+            // If neither srcField nor srcIndex is set, the failure is swallowed and null is
+            // returned; the first column has srcIndex 0.
             if (srcToStg.srcField) {
                 throw new Exception("Error occurred for line #${rowIndex}, source field #${srcToStg.srcField}, attribute ${srcToStg.stgAttr.odfObject.code}.${srcToStg.stgAttr.code}: ${exception.message}")
-            } else if (srcToStg.srcIndex) {
+            } else if (srcToStg.srcIndex != null) {
                 throw new Exception("Error occurred for line #${rowIndex}, column #${srcToStg.srcIndex + 1}, attribute ${srcToStg.stgAttr.odfObject.code}.${srcToStg.stgAttr.code}: ${exception.message}")
             }
         }

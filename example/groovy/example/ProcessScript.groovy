@@ -129,8 +129,17 @@ class ProcessScript {
         new ResourceInterfaceProcessor(sql.connection, restUtils(), log, InterfaceTypeEnum.RESOURCE, sourceType, configCode, masterInstanceDbId)
     }
 
-    // validates the staged rows, discards duplicates and writes users and resources, then closes
-    static Map processResources(ResourceInterfaceProcessor processor, Map results) {
+    // a CSV file is picked up from the configuration's input directory; a string is REST JSON
+    static Object importInput(def processor, def input, String directory, Class jsonClass) {
+        if (input instanceof File) {
+            copyInput(input, directory)
+            return processor.importSrcDataIntoStg(FileSortingTypeEnum.DATE_IN_FILE_NAME, false)
+        }
+        processor.importSrcDataIntoStg(input as String, jsonClass)
+    }
+
+    // validates the staged rows, discards duplicates and writes users and resources, then closes unless told not to
+    static Map processResources(ResourceInterfaceProcessor processor, Map results, boolean close = true) {
         results.validation = validate(processor, resourceRules(processor))
         results.'discarded duplicates' = processor.ctx.stagingObjectService.discardDuplicateResourceStagingRecords()
         READY.each { InterfaceStatusEnum status ->
@@ -141,14 +150,15 @@ class ProcessScript {
             results."deactivate users ($status)" = processor.deactivateUsers(status)
             results."deactivate labor resources ($status)" = processor.deactivateLaborResources(status)
         }
-        processor.close()
+        if (close) {
+            processor.close()
+        }
         results
     }
 
     static Map runResourcesFromCsv(File file) {
-        copyInput(file, 'resources')
         ResourceInterfaceProcessor processor = resources(InterfaceSourceTypeEnum.CSV, 'RES_CSV')
-        processResources(processor, ['CSV import': processor.importSrcDataIntoStg(FileSortingTypeEnum.DATE_IN_FILE_NAME, false)])
+        processResources(processor, ['CSV import': importInput(processor, file, 'resources', UsersJson)])
     }
 
     // as a user of the host would: a new staging master with the file attached to it
@@ -162,7 +172,7 @@ class ProcessScript {
 
     static Map runResourcesFromRest(String json) {
         ResourceInterfaceProcessor processor = resources(InterfaceSourceTypeEnum.REST, 'RES_REST')
-        processResources(processor, ['REST import': processor.importSrcDataIntoStg(json, UsersJson)])
+        processResources(processor, ['REST import': importInput(processor, json, 'resources', UsersJson)])
     }
 
     // users that the directory no longer holds are staged to be deactivated and get the inactive values
@@ -182,13 +192,7 @@ class ProcessScript {
             ldapService.closeConnection()
             ldapServer.shutDown(true)
         }
-        results.validation = validate(processor, resourceRules(processor))
-        READY.each { InterfaceStatusEnum status ->
-            results."create users ($status)" = processor.createUsers(status)
-            results."update new labor resources ($status)" = processor.updateNewLaborResources(status)
-            results."update users ($status)" = processor.updateUsers(status)
-            results."update existing labor resources ($status)" = processor.updateExistingLaborResources(status)
-        }
+        processResources(processor, results, false)
         results.'staging records for missing users' = processor.createStagingRecordsForMissingUsers(InterfaceOperationTypeEnum.DEACTIVATE)
         results.'deactivation values' = validate(processor, [new FieldValidation(['z_user_name_cl'], 'z_user_status_cl', [], { UserStatusEnum.INACTIVE.id }),
                 new FieldValidation(['z_user_name_cl'], 'z_is_active_cl', [], { false })], 'Deactivation', InterfaceStatusEnum.VALIDATED)
@@ -203,13 +207,7 @@ class ProcessScript {
         InterfaceSourceTypeEnum sourceType = input instanceof File ? InterfaceSourceTypeEnum.CSV : InterfaceSourceTypeEnum.REST
         DepartmentInterfaceProcessor processor = new DepartmentInterfaceProcessor(sql.connection, restUtils(), XogUtils.setupXogClient(new Binding()), log,
                 InterfaceTypeEnum.DEPARTMENT, sourceType, input instanceof File ? 'DEPT_CSV' : 'DEPT_REST')
-        Map results = [:]
-        if (input instanceof File) {
-            copyInput(input, 'departments')
-            results.import = processor.importSrcDataIntoStg(FileSortingTypeEnum.DATE_IN_FILE_NAME, false)
-        } else {
-            results.import = processor.importSrcDataIntoStg(input as String, DepartmentsJson)
-        }
+        Map results = [import: importInput(processor, input, 'departments', DepartmentsJson)]
         results.validation = validate(processor, departmentRules(processor))
         def staging = processor.ctx.stagingObjectService
         results.'duplicate codes' = staging.discardDuplicateStgDeptCodes()
@@ -230,13 +228,7 @@ class ProcessScript {
     static Map runActuals(def input, String task) {
         ActualsInterfaceProcessor processor = new ActualsInterfaceProcessor(sql.connection, restUtils(), log, InterfaceTypeEnum.ACTUALS,
                 input instanceof File ? InterfaceSourceTypeEnum.CSV : InterfaceSourceTypeEnum.REST, input instanceof File ? 'ACT_CSV' : 'ACT_REST')
-        Map results = [:]
-        if (input instanceof File) {
-            copyInput(input, 'actuals')
-            results.import = processor.importSrcDataIntoStg(FileSortingTypeEnum.DATE_IN_FILE_NAME, false)
-        } else {
-            results.import = processor.importSrcDataIntoStg(input as String, ActualsJson)
-        }
+        Map results = [import: importInput(processor, input, 'actuals', ActualsJson)]
         results.validation = validate(processor, actualsRules())
         results."create task $task" = processor.ctx.restUtils.createTasks(processor.actualsDatabaseUtils.getInvFromCode('PRJ001'), [code: task, name: "Task $task"])
         READY.each { InterfaceStatusEnum status ->

@@ -39,6 +39,8 @@ class ResourceInterfaceTest {
         assertEquals([jdoe: [200, 'john.doe@example.com', 'R0001', 1, 8.0, 'TIME_ENTRY,PROJECT_MANAGER'],
                       asmith: [200, 'anna.smith@example', 'R0002', 1, 7.5, 'TIME_ENTRY']], users())
         assertEquals(1, ProcessScript.sql.firstRow('select count(*) as n from odf_ca_resource where z_imported_by_intfc = 1 and id = 1').n)
+        // the resource type comes from the staging-to-target default value
+        assertEquals(4, ProcessScript.sql.firstRow('select count(*) as n from odf_ca_z_itd_intfc_res where z_res_type_cl = 1').n)
         // close stores the run duration on the staging master
         assertTrue(ProcessScript.sql.firstRow('select z_duration_ms from odf_ca_z_itd_intfc where id = 1').z_duration_ms > 0)
     }
@@ -72,6 +74,7 @@ class ResourceInterfaceTest {
         assertEquals([201, 0], [users.asmith[0], users.asmith[3]])
         assertEquals([200, 'R0005', 1, 8.0, 'TIME_ENTRY,EXTERNAL'], users.cwhite[[0, 2, 3, 4, 5]])
         assertEquals('Doe-Miller', ProcessScript.sql.firstRow("select last_name from cmn_sec_users where user_name = 'jdoe'").last_name)
+        assertEquals(6.0, users.jdoe[4])
     }
 
     @Test

@@ -38,15 +38,16 @@ class CSVFileImporter extends FileImporter {
 		RestResponse mergedRestResponse = new RestResponse()
 
 		final Integer numberOfLines = FileUtils.countNumberOfCsvLines(csvFile, configInstance.csvDelimiter as Character, configInstance.numberOfHeaderLines)
-		// a missing or non-positive batch size reads the whole file in one batch
+		// a missing or non-positive batch size reads the whole file in one batch, of at least one line
 		if (!batchSize || batchSize <= 0)
-			batchSize = numberOfLines
+			batchSize = Math.max(numberOfLines, 1)
 		// This is the number of digits in the line count; for 250 lines, ceil(log10(251)) = 3.
 		final Integer log10OfNumberOfSrcRecords = Math.ceil(Math.log10(numberOfLines + 1)) as Integer
 		// For example, 250 lines with a batch size of 100 gives 3 iterations.
 		final Integer numberOfIterations = Math.ceil(numberOfLines / batchSize) as Integer
 
-		(1..numberOfIterations).each { Integer iterator ->
+		// A file without data lines has no iteration; 1..0 would count down instead.
+		(1..<numberOfIterations + 1).each { Integer iterator ->
 			final Integer skipLines = (iterator - 1) * batchSize + configInstance.numberOfHeaderLines
 			List csvLines = FileUtils.readCsvLines(csvFile, configInstance.csvDelimiter as Character, skipLines, batchSize)
 			RestResponse restResponse = ctx.stagingObjectService.createSubobjectInstances(ctx.srcKeyToSrcToStgInstanceMap,

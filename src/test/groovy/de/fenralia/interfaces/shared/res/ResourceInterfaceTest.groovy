@@ -1,5 +1,6 @@
 package de.fenralia.interfaces.shared.res
 
+import de.fenralia.interfaces.cmn.dto.enums.InterfaceSourceTypeEnum
 import example.ProcessScript
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -43,6 +44,17 @@ class ResourceInterfaceTest {
         assertEquals(4, ProcessScript.sql.firstRow('select count(*) as n from odf_ca_z_itd_intfc_res where z_res_type_cl = 1').n)
         // close stores the run duration on the staging master
         assertTrue(ProcessScript.sql.firstRow('select z_duration_ms from odf_ca_z_itd_intfc where id = 1').z_duration_ms > 0)
+    }
+
+    @Test
+    void csvFileWithOnlyItsHeaderStagesNoRowsInBatchesOrWhole() {
+        File header = new File('target/resources_20261203.csv')
+        header.text = data('resources_20261201.csv').readLines()[0]
+
+        assertEquals([1], ProcessScript.importInput(ProcessScript.resources(InterfaceSourceTypeEnum.CSV, 'RES_CSV'), header, 'resources', null))
+        ProcessScript.sql.execute("update odf_ca_z_itd_intfc_cfg set z_read_src_in_batch = 0 where code = 'RES_CSV'")
+        assertEquals([2], ProcessScript.importInput(ProcessScript.resources(InterfaceSourceTypeEnum.CSV, 'RES_CSV'), header, 'resources', null))
+        assertEquals(0, ProcessScript.sql.firstRow('select count(*) as n from odf_ca_z_itd_intfc_res').n)
     }
 
     @Test

@@ -32,7 +32,7 @@ class ValidationTest {
         assertEquals([PASS, FAIL], statuses(ValidationRule.hasMaximalLength(3, 'abc'), ValidationRule.hasMaximalLength(3, 'abcd')))
         assertEquals([PASS, FAIL], statuses(ValidationRule.isEmailAddress('a.b@c.de'), ValidationRule.isEmailAddress('a.b@c')))
         assertEquals([PASS, FAIL], statuses(ValidationRule.isDate('28.02.2026'), ValidationRule.isDate('31.02.2026')))
-        assertEquals([PASS, FAIL, FAIL], statuses(ValidationRule.isNumber('7,5'), ValidationRule.isNumber('eight'), ValidationRule.isNumber(Locale.GERMAN, '1', 'x')))
+        assertEquals([PASS, FAIL, FAIL, FAIL], statuses(ValidationRule.isNumber('7,5'), ValidationRule.isNumber('eight'), ValidationRule.isNumber('8abc'), ValidationRule.isNumber(Locale.GERMAN, '1', 'x')))
         assertEquals([PASS, FAIL], statuses(ValidationRule.isInteger('12'), ValidationRule.isInteger('1.5')))
         assertEquals([PASS, FAIL], statuses(ValidationRule.doesNotContain(['/'], 'ab'), ValidationRule.doesNotContain(['/'], 'a/b')))
         assertEquals([PASS, FAIL], statuses(ValidationRule.areGroupIdentifiersValid(['PM', 'EXT'], ',', 'pm, ext'), ValidationRule.areGroupIdentifiersValid(['PM'], ',', 'PM,X')))
@@ -89,5 +89,9 @@ class ValidationTest {
         assertEquals([WARN, [name: '-', code: null], 'Code (code) is not allowed to be empty'], [result.status, result.output, result.message])
         Exception unknown = assertThrows(Exception) { new RowValidation(attributes, [:], [new FieldValidation(['size'], 'code', [], OutputFormatter.&asIs)]) }
         assertEquals('2 invalid attribute(s) used in the validation: [size, code]', unknown.message)
+        // a record takes back its own payload, whose keys are the API aliases
+        StgSubRecord record = new StgSubRecord()
+        record.putAll(new StgSubRecord(code: 'A1', status: 5, message: 'old').preparePayload())
+        assertEquals(['A1', 5, 'old'], [record.code, record.status, record.message])
     }
 }

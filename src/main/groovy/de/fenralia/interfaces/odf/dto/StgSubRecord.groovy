@@ -26,9 +26,11 @@ class StgSubRecord extends Entity {
   String message
 
   void putAll (final Map<String, Object> values) {
-    // Each map key is used directly as the Groovy property name.
+    // Each map key is an API alias and fills the property that carries it; a key that no property
+    // carries as its alias is used as the property name.
+    Map<String, String> nameByApiAlias = this.apiAnnotatedFieldsList.collectEntries { [it.apiAlias, it.name] }
     values.each { String apiAlias, Object value ->
-      setProperty(apiAlias, value)
+      setProperty(nameByApiAlias.get(apiAlias) ?: apiAlias, value)
     }
   }
 

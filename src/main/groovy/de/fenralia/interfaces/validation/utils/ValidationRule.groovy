@@ -18,6 +18,7 @@ import de.fenralia.interfaces.validation.domain.Validation
 
 import java.text.NumberFormat
 import java.text.ParseException
+import java.text.ParsePosition
 import java.time.format.DateTimeParseException
 
 class ValidationRule {
@@ -75,14 +76,16 @@ class ValidationRule {
     }
 
     /**
-     * A ParseException from the locale's parser marks the input invalid. Null or empty input skips
-     * parsing and passes.
+     * Input that the locale's parser cannot read whole, such as "8abc", is invalid. Null or empty
+     * input skips parsing and passes.
      */
     public static Validation isNumber(Locale locale = Locale.GERMAN, String input) {
         try {
             NumberFormat numForm = NumberFormat.getInstance(locale)
-            // parsing throws a ParseException for values that are not numbers in the given locale
-            if (input && numForm.format(numForm.parse(input.trim())) == input.trim()) {
+            ParsePosition position = new ParsePosition(0)
+            // a value is a number in the given locale only if the parser reads all of it
+            if (input && (numForm.parse(input.trim(), position) == null || position.index != input.trim().length())) {
+                throw new ParseException(input, position.index)
             }
         } catch (ParseException ignored) {
             return Validation.invalid("\$attribute is not a valid number ($input) for locale $locale")

@@ -1,6 +1,7 @@
 /*
  * Converts between date strings, java.time values and java.util.Date, and does whole-day
- * arithmetic on Date values. The parse methods build a STRICT formatter from the given pattern.
+ * arithmetic on Date values. The parse methods build a STRICT formatter from the given pattern,
+ * with the current era as the default for patterns that give the year of era.
  * parseStringToDate looks at the pattern to choose a date-time or a date-only parse, then converts
  * the result through the JVM default zone. The REST variants fix the pattern to
  * InterfaceConstant.REST_DATE_PATTERN. Formatting goes back through the same default zone, so a
@@ -15,8 +16,10 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatterBuilder
 import java.time.format.DateTimeParseException
 import java.time.format.ResolverStyle
+import java.time.temporal.ChronoField
 
 class DateUtils {
 
@@ -31,8 +34,9 @@ class DateUtils {
         }
 
         try {
-            DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(dateFormat)
-                    .withResolverStyle(ResolverStyle.STRICT)
+            // The era defaults to the current one, so a year of era (yyyy) resolves under STRICT.
+            DateTimeFormatter dateFormatter = new DateTimeFormatterBuilder().appendPattern(dateFormat)
+                    .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT)
 
             return LocalDateTime.parse(dateString, dateFormatter)
         } catch (DateTimeParseException e) {
@@ -53,8 +57,8 @@ class DateUtils {
         }
 
         try {
-            DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(dateFormat)
-                    .withResolverStyle(ResolverStyle.STRICT)
+            DateTimeFormatter dateFormatter = new DateTimeFormatterBuilder().appendPattern(dateFormat)
+                    .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT)
 
             return LocalDate.parse(dateString, dateFormatter)
         } catch (DateTimeParseException e) {
@@ -108,8 +112,8 @@ class DateUtils {
         }
 
         LocalDateTime localDateTime
-        DateTimeFormatter inputDateFormatter = DateTimeFormatter.ofPattern(inputDateFormat)
-                .withResolverStyle(ResolverStyle.STRICT)
+        DateTimeFormatter inputDateFormatter = new DateTimeFormatterBuilder().appendPattern(inputDateFormat)
+                .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT)
 
         // This is the same H/m/s test as in parseStringToDate. Date-only input is widened to
         // midnight, so a time-bearing target pattern shows 00:00. Parse failures propagate

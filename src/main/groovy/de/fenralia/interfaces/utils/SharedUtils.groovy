@@ -226,11 +226,12 @@ class SharedUtils {
         Map<String, Object> valuesToOverwrite,
         List<String> includeOnly = []
     ) {
-        // An empty includeOnly is Groovy-false, so every entry is kept. Each target variable is
-        // expected to have a matching entry in entityClassProperties.
+        // An empty includeOnly is Groovy-false, so every entry is kept; otherwise the target
+        // variable's API alias must be listed. Each target variable is expected to have a matching
+        // entry in entityClassProperties.
         return tgtClassVarToStgToTgtInstanceMap.findAll { String k, StgToTgt v ->
             if (includeOnly) {
-                return v.stgAttrApi in includeOnly
+                return entityClassProperties.find { it.name == k }.apiAlias in includeOnly
             }
 
             return true

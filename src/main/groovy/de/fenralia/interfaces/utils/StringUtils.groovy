@@ -51,8 +51,8 @@ class StringUtils {
     static String truncateStringByByteSize(String inputString, Integer bytesLimit, Boolean trim, Boolean truncateOnExceedingLength) {
         String outputString = trim ? inputString?.trim() : inputString
 
-        if (inputString) {
-            CharBuffer charBuffer = CharBuffer.wrap(inputString)
+        if (outputString) {
+            CharBuffer charBuffer = CharBuffer.wrap(outputString)
             // A null or 0 limit falls back to MAX_STRING_SIZE. Overflow means the UTF-8 form did
             // not fit whole.
             ByteBuffer byteBuffer = ByteBuffer.allocate(bytesLimit ?: InterfaceConstant.MAX_STRING_SIZE)

@@ -146,12 +146,16 @@ abstract class FileImporter {
         Date importStartDate = new Date()
         log?.info("Import from file \"${fileName}\" into staging object starts at ${importStartDate}")
         InputStream inputStreamFromAttachment = ctx.restUtils.getInputStreamFromAttachment(ctx.stgMasterInstance.attachment.url) as InputStream
-        // The stream is copied into a temporary file and closed before the import. If the import
-        // throws, the delete and the status update are not reached.
+        // The stream is copied into a temporary file and closed before the import. The file is
+        // deleted even if the import throws; the status update is then not reached.
         File file = FileUtils.createTempFileFromInputStream(inputStreamFromAttachment)
         inputStreamFromAttachment?.close()
-        RestResponse restResponse = importFileRecordsIntoStg(ctx, file)
-        file.delete()
+        RestResponse restResponse
+        try {
+            restResponse = importFileRecordsIntoStg(ctx, file)
+        } finally {
+            file.delete()
+        }
         ctx.stagingObjectService.setMasterObjectStatusAndMessage(InterfaceStatusEnum.IMPORTED_INTO_STAGING,
                 "Statistics from creation of subobject instances: ${restResponse}")
         Date importFinishDate = new Date()

@@ -110,8 +110,8 @@ class CommonRestUtils {
 
     /**
      * Picks the result from the body's runtime type: a non-blank String is parsed as JSON into
-     * maps and lists, and any other body goes to JsonSlurper.parse. For example, the body {"a":1}
-     * yields [a:1], and a null response yields null.
+     * maps and lists, and any other body that is not a String goes to JsonSlurper.parse. For
+     * example, the body {"a":1} yields [a:1], and a blank body or a null response yields null.
      */
     static Object parseBody(HttpResponse response) {
         if (response != null) {
@@ -123,7 +123,7 @@ class CommonRestUtils {
             } else {
                 if (response.body() instanceof String && !response.body().toString().trim().isEmpty()) {
                     return new JsonSlurper().parseText(response.body() as String)
-                } else {
+                } else if (!(response.body() instanceof String)) {
                     return new JsonSlurper().parse(response.body())
                 }
             }
@@ -139,8 +139,9 @@ class CommonRestUtils {
             // Only 401 and 302 are treated as an expired session. Any other failure is returned
             // unchanged for makeRestCall to report.
             if (response.statusCode == 401 || response.statusCode == 302) {
-                // init() replaces the session and the client before the single retry. The retry's
-                // response is returned whether or not it succeeded.
+                // The old client is closed and its session cleared, then init() replaces both before
+                // the single retry. The retry's response is returned whether or not it succeeded.
+                cleanSession()
                 init()
                 response = makeRestCallWithoutFailureHandling(restURL, payload, requestType, headers, bodyHandler, bodyPublisher)
             }

@@ -14,7 +14,7 @@ enum FileSortingTypeEnum {
     DATE_IN_FILE_NAME({ File file, Pattern pattern, String dateFormat ->
         // the date is the part of the name with the shape of the format, e.g. 20240131 for yyyyMMdd
         String datePart = file.name.find(dateFormat.replaceAll(/[A-Za-z]/, '\\\\d'))
-        datePart ? DateUtils.parseStringToDate(dateFormat.replace('y', 'u'), datePart) : new Date(0)
+        datePart ? DateUtils.parseStringToDate(dateFormat, datePart) : new Date(0)
     })
 
     final Closure sortKey

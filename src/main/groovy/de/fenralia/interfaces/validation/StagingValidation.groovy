@@ -128,7 +128,7 @@ class StagingValidation {
         }
 
         // Records come back keyed by id, and batchSize is passed through to the service call.
-        Map<Integer, StgSubRecord> stgSubRecords = (ctx.stgSubRecordService.getStgSubRecords(ctx.masterInstanceDbId, statusToValidate, null, batchSize))
+        Map<Integer, StgSubRecord> stgSubRecords = ctx.stgSubRecordService.getStgSubRecords(ctx.masterInstanceDbId, statusToValidate, null, batchSize)
 
         RestResponse restResponse = new RestResponse()
 
@@ -207,7 +207,7 @@ class StagingValidation {
             }
 
             return [(stgSubRecordId): fvr]
-        } as Map
+        }
     }
 
     /**

@@ -33,7 +33,7 @@ class NmcDatabaseUtils {
      */
     List<Group> getGroupsByCodes(List<String> groupCodes) {
         // the codes are passed as bind parameters, one placeholder per code
-        List<Object> codes = groupCodes ? groupCodes.collect { String.valueOf(it) } as List<Object> : [''] as List<Object>
+        List<Object> codes = groupCodes ? groupCodes.collect { String.valueOf(it) } : ['']
         // For ['A','B'] this yields "?, ?", matching the two bound values in order.
         String placeholders = codes.collect { '?' }.join(', ')
         sql.rows("""

@@ -209,7 +209,7 @@ class StagingObjectService {
                     Object value = sourceRecord[sourceKey]
 
                     // Truncate string if necessary, but never truncate Integers
-                    if (!(value instanceof Integer) && srcToStg.stgAttr.'dataType' == 'string') {
+                    if (!(value instanceof Integer) && srcToStg.stgAttr.dataType == 'string') {
                         // Only string-typed staging attributes are truncated, using the row index
                         // and the mapping to size the value. A null value stays null after the
                         // safe toString.
@@ -219,7 +219,7 @@ class StagingObjectService {
                     // Entries are keyed by staging API alias, so two mappings to the same alias
                     // leave the later value. Because these entries are added after the base map,
                     // an alias named code, name or z_row_number replaces the generated value.
-                    return [srcToStg.stgAttr.'apiAlias', value]
+                    return [srcToStg.stgAttr.apiAlias, value]
                 }
 
                 // Add to payload
@@ -267,7 +267,7 @@ class StagingObjectService {
             [
                     '_internalId': id as Integer, 'z_status': (fvr.status == ValidationStatus.FAIL ? statusForFailedValidation.id : (fvr.status == ValidationStatus.WARN ? statusForWarning.id : statusForPassedValidation.id)), 'z_message': StringUtils.truncateStringByByteSize(fvr.message, messageDataSize, false, true)
             ] + fvr.output
-        } as List<Map<String, Object>>
+        }
 
         // Routed through the overload below so that REST errors from this update are written back
         // to the affected rows.
@@ -310,7 +310,7 @@ class StagingObjectService {
                         'z_status'   : InterfaceStatusEnum.FAILED.id,
                         'z_message'  : StringUtils.truncateStringByByteSize(restError.toString(), messageDataSize, false, true)
                 ]
-            } as List<Map<String, Object>>
+            }
 
             // This update runs even when no error carried a resource id, in which case its payload
             // list is empty.

@@ -145,7 +145,7 @@ abstract class FileImporter {
         log?.info("File to process is ${fileName}")
         Date importStartDate = new Date()
         log?.info("Import from file \"${fileName}\" into staging object starts at ${importStartDate}")
-        InputStream inputStreamFromAttachment = ctx.restUtils.getInputStreamFromAttachment(ctx.stgMasterInstance.attachment.url) as InputStream
+        InputStream inputStreamFromAttachment = ctx.restUtils.getInputStreamFromAttachment(ctx.stgMasterInstance.attachment.url)
         // The stream is copied into a temporary file and closed before the import. The file is
         // deleted even if the import throws; the status update is then not reached.
         File file = FileUtils.createTempFileFromInputStream(inputStreamFromAttachment)

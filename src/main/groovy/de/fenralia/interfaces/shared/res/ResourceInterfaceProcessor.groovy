@@ -190,12 +190,9 @@ class ResourceInterfaceProcessor extends InterfaceProcessor {
         // Get a list of attributes from Resource object
         List resourceAttributes = ctx.restUtils.getAttributes(ctx.stagingObjectService.odfDatabaseUtils.getOdfObject("resource"), ctx.configInstance.defaultBatchSize)
 
-        // Only the API aliases of the resource target mappings are relevant
-        List<String> tgtAttrApiList = ctx.tgtTypeToStgAttrApiToStgToTgtInstanceMap.get(InterfaceTargetTypeEnum.RESOURCE).values().findAll { it.tgtAttrApi}?.tgtAttrApi
-
         // Only aliases that appear as target attributes in the RESOURCE mappings are checked and
         // added; entries without a tgtAttrApi are dropped.
-        List<String> relevantResourceApiAliases = tgtAttrApiList
+        List<String> relevantResourceApiAliases = ctx.tgtTypeToStgAttrApiToStgToTgtInstanceMap.get(InterfaceTargetTypeEnum.RESOURCE).values().findAll { it.tgtAttrApi}?.tgtAttrApi
 
         // List difference: with mapped aliases [a, b] and object attributes [a], b is reported as
         // invalid.
@@ -204,11 +201,8 @@ class ResourceInterfaceProcessor extends InterfaceProcessor {
             throw new Exception("Could not find any attribute in Resource object with API Aliases: \"${invalidResourceApiAliases}\"")
         }
 
-        // Get the API annotated fields of the Resource class
-        List<String> resourceClassPropertiesList = new Resource().apiAnnotatedFieldsList
-
         // Existing fields in the Resource class are not added again
-        List resourceClassProperties = resourceClassPropertiesList
+        List resourceClassProperties = new Resource().apiAnnotatedFieldsList
 
         // Picks the mapped attributes that Resource does not already declare, so the same field is
         // never added twice.

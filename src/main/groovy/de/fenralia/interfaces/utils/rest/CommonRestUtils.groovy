@@ -119,7 +119,7 @@ class CommonRestUtils {
             // the ofInputStream handler in getInputStreamFromAttachment produces, and returns it
             // unread.
             if (0 <= response.body().getClass().toString().indexOf("InputStream")) {
-                return response.body() as InputStream
+                return response.body()
             } else {
                 if (response.body() instanceof String && !response.body().toString().trim().isEmpty()) {
                     return new JsonSlurper().parseText(response.body() as String)

@@ -69,7 +69,7 @@ class JsonUtils {
                         .withResolverStyle(ResolverStyle.STRICT))
 
         String codePrefix = StringUtils.truncateStringByByteSize("${prefix}${connector}",
-                (attribute.dataSize as Integer) - isoCurrentDateAsString.length(), trim, truncateOnExceedingLength)
+                attribute.dataSize - isoCurrentDateAsString.length(), trim, truncateOnExceedingLength)
         // The timestamp is appended whole and is never cut, so the variable part of the value
         // stays complete.
         return "${codePrefix}${isoCurrentDateAsString}"

@@ -61,7 +61,7 @@ class ValidationRule {
      */
     public static Validation hasMaximalByteLength(int length, String input) {
         try {
-            StringUtils.truncateStringByByteSize(input, (int) length, true, false)
+            StringUtils.truncateStringByByteSize(input, length, true, false)
         } catch (Exception e) {
             return Validation.invalid("\$attribute: $e.message")
         }

@@ -11,9 +11,8 @@ public class RestImporter {
     public static RestResponse importRecordsIntoStg(InterfaceContext ctx, List flattenedJson) {
 
         RestResponse mergedRestResponse = new RestResponse()
-        RestResponse response = mergedRestResponse
 
-        RestResponse restResponse = (RestResponse)ctx.stagingObjectService.createSubobjectInstances(
+        RestResponse restResponse = ctx.stagingObjectService.createSubobjectInstances(
                 ctx.srcKeyToSrcToStgInstanceMap,
                 8,
                 0,

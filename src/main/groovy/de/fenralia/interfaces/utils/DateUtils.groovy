@@ -80,9 +80,9 @@ class DateUtils {
             // The letters H, m or s choose the date-time path. "dd.MM.yyyy" has none of them (MM
             // is month), while "yyyy-MM-dd HH:mm" does; a pattern with only h or S takes the
             // date-only path.
-            final boolean HAS_TIME_FORMAT = dateFormat.contains('H') || dateFormat.contains('m') || dateFormat.contains('s')
+            final boolean hasTimeFormat = dateFormat.contains('H') || dateFormat.contains('m') || dateFormat.contains('s')
             // A date-only value becomes midnight of that day in the system default zone.
-            return HAS_TIME_FORMAT ?
+            return hasTimeFormat ?
                     Date.from(parseStringToLocalDateTime(dateFormat, dateString, allowNull).atZone(ZoneId.systemDefault()).toInstant())
                     : Date.from(parseStringToLocalDate(dateFormat, dateString, allowNull).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant())
         } catch (DateTimeParseException e) {

@@ -41,12 +41,12 @@ class SharedUtils {
      * @return List of properties each containing a data type, a name and an API alias.
      */
     static List<ClassProperty> getApiAnnotatedClassProperties (Class entityClass) {
-        List physicalclassProperties = getApiAnnotatedPhysicalClassProperties(entityClass)
+        List physicalClassProperties = getApiAnnotatedPhysicalClassProperties(entityClass)
         List virtualClassProperties = getApiAnnotatedVirtualClassProperties(entityClass)
 
         // Physical properties come first, then virtual ones; the same name can appear in both
         // lists.
-        return physicalclassProperties + virtualClassProperties
+        return physicalClassProperties + virtualClassProperties
     }
 
     static List<ClassProperty> getApiAnnotatedPhysicalClassProperties (Class entityClass) {
@@ -235,15 +235,15 @@ class SharedUtils {
             }
 
             return true
-        }.collectEntries { String _tgtClassVar, StgToTgt _stgToTgt ->
-            String apiAlias = entityClassProperties.find { it.name == _tgtClassVar }.apiAlias
+        }.collectEntries { String tgtClassVar, StgToTgt stgToTgt ->
+            String apiAlias = entityClassProperties.find { it.name == tgtClassVar }.apiAlias
 
             // Example: target variable 'name' with alias 'title' and valuesToOverwrite ['title':
             // 'X'] puts 'X' under the staging API name. Without that key, the value is read
             // dynamically from entity.name.
             return [
-                    _stgToTgt.stgAttrApi,
-                    valuesToOverwrite && apiAlias in valuesToOverwrite.keySet() ? valuesToOverwrite.get(apiAlias) : entity."$_tgtClassVar"
+                    stgToTgt.stgAttrApi,
+                    valuesToOverwrite && apiAlias in valuesToOverwrite.keySet() ? valuesToOverwrite.get(apiAlias) : entity."$tgtClassVar"
             ]
         }
     }

@@ -74,26 +74,26 @@ class FieldValidation {
     try {
       // Values are read by apiAlias in inputFields order, which is also the positional order in
       // which each rule and the formatter receive them through the spread.
-      List results = inputFields.collect { OdfAttribute attribute -> row.getProperty(attribute.apiAlias) }
+      List inputValues = inputFields.collect { OdfAttribute attribute -> row.getProperty(attribute.apiAlias) }
 
       // every rule's outcome is merged into a single validation, starting from a valid one
-      Validation firstFailedOrWarnedValidation = validationRules
-          .collect { Closure rule -> rule(*results) as Validation }
+      Validation mergedValidation = validationRules
+          .collect { Closure rule -> rule(*inputValues) as Validation }
           .inject(Validation.valid()) {
             // The fold starts from Validation.valid(), so an empty rule list yields that value
             // unchanged.
             Validation validation1, Validation validation2 -> Validation.merge(validation1, validation2)
           }
 
-      if (firstFailedOrWarnedValidation.status != ValidationStatus.PASS) {
+      if (mergedValidation.status != ValidationStatus.PASS) {
         // For example, inputs "Name (n1)" and "Age (a1)" with values Bob and 7 bind attribute to
         // "Name (n1), Age (a1)" and value to "Bob, 7".
-        String message = new SimpleTemplateEngine().createTemplate(firstFailedOrWarnedValidation.message).make([
+        String message = new SimpleTemplateEngine().createTemplate(mergedValidation.message).make([
             attribute: attributeNamesAndCodes ,
-            value: results.join(", ")
+            value: inputValues.join(", ")
         ]).toString()
 
-        if (firstFailedOrWarnedValidation.status == ValidationStatus.WARN || this.onlyWarnOnInvalid) {
+        if (mergedValidation.status == ValidationStatus.WARN || this.onlyWarnOnInvalid) {
           // The fallback is included only when it is non-empty by Groovy truth, and the row itself
           // is left unchanged.
           return FieldValidationResult.warn(fallbackValue ? [(outputField.apiAlias): fallbackValue
@@ -103,7 +103,7 @@ class FieldValidation {
         }
       }
 
-      def value = outputFormatter(*results)
+      def value = outputFormatter(*inputValues)
       // A null formatted value is not written to the row but is still reported in the pass map.
       if (value != null) {
         row.setProperty(outputField.apiAlias, value)

@@ -367,10 +367,10 @@ class StagingObjectService {
     Integer discardStgDeptParentSameAsCode() {
         String message = 'Parent is same as the department code'
 
-        List duplicates = odfDatabaseUtils.findStgDeptParentSameAsCode(ctx.masterInstanceDbId)
+        List stagingRecordDbIds = odfDatabaseUtils.findStgDeptParentSameAsCode(ctx.masterInstanceDbId)
                 .collect{it.instance_id as Integer}
 
-        return markFailedStagingRecords(duplicates, message)
+        return markFailedStagingRecords(stagingRecordDbIds, message)
     }
 
     /**
@@ -392,10 +392,10 @@ class StagingObjectService {
     Integer discardDepartmentsBelowLevel10() {
         String message = 'Department is at level/depth > 10'
 
-        List duplicates = odfDatabaseUtils.findDepartmentsBelowLevel10(ctx.masterInstanceDbId)
+        List stagingRecordDbIds = odfDatabaseUtils.findDepartmentsBelowLevel10(ctx.masterInstanceDbId)
                 .collect{it.instance_id as Integer}
 
-        return markFailedStagingRecords(duplicates, message)
+        return markFailedStagingRecords(stagingRecordDbIds, message)
     }
 
     /**

@@ -47,8 +47,8 @@ class CSVFileImporter extends FileImporter {
 		final Integer numberOfIterations = Math.ceil(numberOfLines / batchSize) as Integer
 
 		// A file without data lines has no iteration; 1..0 would count down instead.
-		(1..<numberOfIterations + 1).each { Integer iterator ->
-			final Integer skipLines = (iterator - 1) * batchSize + configInstance.numberOfHeaderLines
+		(1..<numberOfIterations + 1).each { Integer iteration ->
+			final Integer skipLines = (iteration - 1) * batchSize + configInstance.numberOfHeaderLines
 			List csvLines = FileUtils.readCsvLines(csvFile, configInstance.csvDelimiter as Character, skipLines, batchSize)
 			RestResponse restResponse = ctx.stagingObjectService.createSubobjectInstances(ctx.srcKeyToSrcToStgInstanceMap,
 					log10OfNumberOfSrcRecords, skipLines, csvLines, configInstance.defaultBatchSize)

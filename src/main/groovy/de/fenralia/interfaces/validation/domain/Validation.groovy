@@ -76,8 +76,8 @@ abstract class Validation {
         }
     }
 
-    static Validation merge(ValidationStatus v1, String o1, ValidationStatus v2, String o2) {
-        return Validation.merge(Validation.getValidationInstance(v1, o1), Validation.getValidationInstance(v2, o2))
+    static Validation merge(ValidationStatus status1, String message1, ValidationStatus status2, String message2) {
+        return Validation.merge(Validation.getValidationInstance(status1, message1), Validation.getValidationInstance(status2, message2))
     }
 
     Map toMap() {

@@ -276,12 +276,12 @@ class OutputFormatter {
         // (ignoring case) among the parts of the delimited input, e.g. with ',' the identifier
         // 'A,B' matches input 'b,a,c'. split treats the delimiter as a regular expression. findAll
         // drops null and zero ids, and the default ids come first in the result.
-        def groups = defaultGroups?.dbId + (groupIdentifierToGroupsMap?.findAll { String groupIdentifier, List<Group> clarityGroups -> // Get the relevant groups.
+        def groupDbIds = defaultGroups?.dbId + (groupIdentifierToGroupsMap?.findAll { String groupIdentifier, List<Group> clarityGroups -> // Get the relevant groups.
                     groupIdentifier?.split(delimiter)?.toList()?.every { it?.toLowerCase() in delimitedGroupIdentifiers?.split(delimiter)?.toList()*.toLowerCase() }
             }?.collect { String groupIdentifier, List<Group> clarityGroups -> // Get the group db ids for the group identifiers.
                 return clarityGroups?.dbId
             }?.flatten()?.findAll { it } ?: [])
         // unique removes duplicates in place and keeps the first occurrence of each id.
-        return groups?.unique()
+        return groupDbIds?.unique()
     }
 }

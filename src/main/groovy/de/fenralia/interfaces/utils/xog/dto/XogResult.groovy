@@ -55,8 +55,8 @@ class XogResult {
         // and "a" with "b" gives "a b".
         def maybeSpaceMsg = (r1.msg && r2.msg) ? " " : ""
         def maybeSpaceXogResponse = (r1.xogResponse && r2.xogResponse) ? " " : ""
-        def maxMsg = (r1.msg ?: "") + maybeSpaceMsg + (r2.msg ?: "")
-        def maxXogResponse = (r1.xogResponse ?: "") + maybeSpaceXogResponse + (r2.xogResponse ?: "")
+        def mergedMsg = (r1.msg ?: "") + maybeSpaceMsg + (r2.msg ?: "")
+        def mergedXogResponse = (r1.xogResponse ?: "") + maybeSpaceXogResponse + (r2.xogResponse ?: "")
         // The merged result never keeps either request text, only messages and responses.
         def result
         // Groovy truth fails this check on a null or zero order, so the merge becomes FATAL with
@@ -64,12 +64,12 @@ class XogResult {
         if (r1.status.order && r2.status.order) {
             // On equal orders, r1's status wins.
             if (r1.status.order <= r2.status.order) {
-                result = new XogResult(r1.status, maxMsg, "", maxXogResponse)
+                result = new XogResult(r1.status, mergedMsg, "", mergedXogResponse)
             } else {
-                result = new XogResult(r2.status, maxMsg, "", maxXogResponse)
+                result = new XogResult(r2.status, mergedMsg, "", mergedXogResponse)
             }
         } else {
-            result = fatalResult("Unknown error. ${maxMsg}", "", maxXogResponse)
+            result = fatalResult("Unknown error. ${mergedMsg}", "", mergedXogResponse)
         }
         result
     }

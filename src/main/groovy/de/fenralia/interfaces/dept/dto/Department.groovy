@@ -67,7 +67,7 @@ class Department extends Target {
     String toString() {
         // Interpolating childDepartments calls toString on each child, so one call prints every
         // descendant nested inside brackets.
-        String description = "[" +
+        return "[" +
             "Internal Id: ${this.dbId}, " +
             "Code: ${this.code}, " +
             "Name: ${this.name}, " +
@@ -85,7 +85,5 @@ class Department extends Target {
             "OBS Path: ${this.obsPath}, " +
             "Child Departments: ${this.childDepartments}" +
         "]"
-
-        return description
     }
 }

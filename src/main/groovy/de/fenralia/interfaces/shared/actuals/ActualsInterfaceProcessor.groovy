@@ -86,8 +86,7 @@ class ActualsInterfaceProcessor extends InterfaceProcessor {
             EntityRestResponse restResponseMinusOneUnit = createTransactions(stgIdToTransaction, -1)
 
             // Combines the two responses so that errors from both inserts are reported together.
-            EntityRestResponse restResponse = EntityRestResponse.mergeRestResponse(restResponseOneUnit, restResponseMinusOneUnit)
-            return restResponse
+            return EntityRestResponse.mergeRestResponse(restResponseOneUnit, restResponseMinusOneUnit)
         }
         else {
             return new EntityRestResponse()
@@ -127,7 +126,7 @@ class ActualsInterfaceProcessor extends InterfaceProcessor {
             restResponse = this.actualsService.entityRestUtils.insertTransactions(transactions, this.actualsService.tgtClassVarToStgToTgtInstanceMap, ctx.configInstance.defaultBatchSize)
 
             //Update Rejected Transactions Stage with the rest exception
-            Integer numberOfRejectedRecords = ctx.stagingObjectService.markFailedActualsStagingRecords(stgIdToTransaction, restResponse.restErrors)
+            ctx.stagingObjectService.markFailedActualsStagingRecords(stgIdToTransaction, restResponse.restErrors)
 
             // Posting runs after every insert call, covering only that call's transactions,
             // including ones the insert may have rejected.

@@ -111,8 +111,7 @@ class DepartmentInterfaceProcessor extends InterfaceProcessor {
         List stagedDepartments = ctx.stagingObjectService.odfDatabaseUtils.getStagedDepartments(ctx.masterInstanceDbId)
         // Compares the department hierarchy read from PPM with the departments staged for this
         // master instance; the service decides which staged records are invalid.
-        List invalidStagingRecords = departmentService.validateChildParentRelationship(departmentHierarchy, stagedDepartments)
-        return invalidStagingRecords
+        return departmentService.validateChildParentRelationship(departmentHierarchy, stagedDepartments)
     }
 
     /**

@@ -167,10 +167,9 @@ class ResourceInterfaceProcessor extends InterfaceProcessor {
 
     GroupService initGroupService() {
         // Get staging records for all group config instances and fill the default groups and relevant group maps
-        GroupConfig thisGroupConfig = new GroupConfig()
         // Reads the group config subobject instances of the current config instance, choosing the
         // subobject whose code is the GRP config code, in batches of batchSizeToGetInstances.
-        List<GroupConfig> groupConfigResults = ctx.restUtils.getSubobjectInstances(GroupConfig, ctx.configObject.apiAlias, ctx.configInstance._internalId, ctx.configObject.subObjects.find { it.code == InterfaceConstant.CONFIG_SUBOBJECT_CODE_GRP }.apiAlias, null, thisGroupConfig.apiAnnotatedFields, ctx.configInstance.batchSizeToGetInstances).results
+        List<GroupConfig> groupConfigResults = ctx.restUtils.getSubobjectInstances(GroupConfig, ctx.configObject.apiAlias, ctx.configInstance._internalId, ctx.configObject.subObjects.find { it.code == InterfaceConstant.CONFIG_SUBOBJECT_CODE_GRP }.apiAlias, null, new GroupConfig().apiAnnotatedFields, ctx.configInstance.batchSizeToGetInstances).results
         // Collects the userGroups lists of all default configs, flattens them and removes
         // duplicates, so [[1,2],[2,3]] yields groups 1, 2 and 3.
         this.defaultGroups = groupConfigResults.findAll { it.isDefault }.userGroups?.flatten()?.unique()?.collect { Integer groupDbId -> new Group(dbId: groupDbId)}

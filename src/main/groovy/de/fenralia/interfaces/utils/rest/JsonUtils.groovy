@@ -419,9 +419,7 @@ class JsonUtils {
         Map json = new JsonSlurper().parseText(jsonString) as Map
         def jsonDTO = parseJsonResult(json, targetClass)
         Map parsedJsonDTO = parseJsonDTO(jsonDTO)
-        List flattenedJson = flattenJson(parsedJsonDTO)
-
-        return flattenedJson
+        return flattenJson(parsedJsonDTO)
     }
 
     /**

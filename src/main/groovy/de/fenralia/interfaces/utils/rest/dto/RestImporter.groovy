@@ -10,8 +10,6 @@ import de.fenralia.interfaces.shared.InterfaceContext
 public class RestImporter {
     public static RestResponse importRecordsIntoStg(InterfaceContext ctx, List flattenedJson) {
 
-        RestResponse mergedRestResponse = new RestResponse()
-
         RestResponse restResponse = ctx.stagingObjectService.createSubobjectInstances(
                 ctx.srcKeyToSrcToStgInstanceMap,
                 8,
@@ -19,9 +17,7 @@ public class RestImporter {
                 flattenedJson,
                 ctx.configInstance.defaultBatchSize
         )
-        // Merges the service's result into the empty response built above, and returns the merged
-        // response.
-        mergedRestResponse = RestResponse.mergeRestResponse(mergedRestResponse, restResponse)
-        return mergedRestResponse
+        // Merges the service's result into an empty response, and returns the merged response.
+        return RestResponse.mergeRestResponse(new RestResponse(), restResponse)
     }
 }

@@ -24,6 +24,15 @@ import java.time.temporal.ChronoField
 class DateUtils {
 
     /**
+     * A STRICT formatter for parsing; the era defaults to the current one, so a year of era (yyyy)
+     * resolves under STRICT.
+     */
+    private static DateTimeFormatter strictParser(String pattern) {
+        return new DateTimeFormatterBuilder().appendPattern(pattern)
+                .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT)
+    }
+
+    /**
      * Use parseStringToLocalDateTime for parsing Strings with Time-format to Date
      *
      * @throws DateTimeParseException
@@ -34,9 +43,7 @@ class DateUtils {
         }
 
         try {
-            // The era defaults to the current one, so a year of era (yyyy) resolves under STRICT.
-            DateTimeFormatter dateFormatter = new DateTimeFormatterBuilder().appendPattern(dateFormat)
-                    .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT)
+            DateTimeFormatter dateFormatter = strictParser(dateFormat)
 
             return LocalDateTime.parse(dateString, dateFormatter)
         } catch (DateTimeParseException e) {
@@ -57,8 +64,7 @@ class DateUtils {
         }
 
         try {
-            DateTimeFormatter dateFormatter = new DateTimeFormatterBuilder().appendPattern(dateFormat)
-                    .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT)
+            DateTimeFormatter dateFormatter = strictParser(dateFormat)
 
             return LocalDate.parse(dateString, dateFormatter)
         } catch (DateTimeParseException e) {
@@ -112,8 +118,7 @@ class DateUtils {
         }
 
         LocalDateTime localDateTime
-        DateTimeFormatter inputDateFormatter = new DateTimeFormatterBuilder().appendPattern(inputDateFormat)
-                .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT)
+        DateTimeFormatter inputDateFormatter = strictParser(inputDateFormat)
 
         // This is the same H/m/s test as in parseStringToDate. Date-only input is widened to
         // midnight, so a time-bearing target pattern shows 00:00. Parse failures propagate
